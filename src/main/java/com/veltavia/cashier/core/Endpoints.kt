@@ -6,9 +6,12 @@ import java.net.URI
 object Endpoints {
     private const val BASE_DOMAIN = "backend.example"
 
-    val isDev: Boolean = false
+    /** A server on this machine, e.g. -Dveltavia.api=http://127.0.0.1:8080; unset on devices. */
+    private val devApiUrl: String? get() = System.getProperty("veltavia.api")
 
-    val apiBaseUrl: String = "https://$BASE_DOMAIN"
+    val isDev: Boolean get() = devApiUrl != null
+
+    val apiBaseUrl: String get() = devApiUrl ?: "https://$BASE_DOMAIN"
 
     val forgotPasswordUrl: String get() = "$apiBaseUrl/forgot-password"
     val dashboardUrl: String get() = "$apiBaseUrl/dashboard"

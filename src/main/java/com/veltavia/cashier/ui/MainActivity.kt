@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
 
         // Runs before setContentView, so when signed out no view is bound and poller stays null;
         // every later poller call goes through ?. for this reason.
-        if (!Hub.settings.isLoggedIn) {
+        if (!Hub.settings.isLoggedIn()) {
             startActivity(Intent(this, LoginActivity::class.java)); finish(); return
         }
 
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         // Only created here; onResume starts it and onPause stops it, so polling runs only while
         // the screen is in the foreground.
         poller = OrdersPoller(Hub.settings).also { p ->
-            p.setOnUpdate { applyOrders(it) }
+            p.onUpdate = { applyOrders(it) }
         }
     }
 
@@ -220,6 +220,7 @@ class MainActivity : AppCompatActivity() {
         // is true.
         ui.postDelayed({ if (!isFinishing) tickClock() }, 1000)
         notifAdapter.tick(notifList)  // let the visible notification rows update every second
+        if (Hub.store.pruneExpired()) refreshNotifs()  // entries past 24 h leave the feed
     }
 
     // ── Update ─────────────────────────────────────────────────────────────────
@@ -353,7 +354,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Syncs visibility, listeners and poller with the foreground state; onPause undoes each
         // step.
-        Hub.setUiVisible(true)
+        Hub.uiVisible = true
         Hub.addNotificationListener(onNotif)
         Hub.addStateListener(onState)
         // Sync to the latest state in case anything changed while backgrounded.
@@ -364,7 +365,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        Hub.setUiVisible(false)
+        Hub.uiVisible = false
         Hub.removeNotificationListener(onNotif)
         Hub.removeStateListener(onState)
         poller?.stop()
