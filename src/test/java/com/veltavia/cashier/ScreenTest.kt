@@ -38,11 +38,11 @@ class ScreenTest {
 
     @Test
     fun feedShowsDismissesClearsAndExpires() {
+        signIn("tcF", "01990000001")
         val now = System.currentTimeMillis()
         val ns = listOf(Notification(1, "Call 🛎 - 7", "waiter", now), Notification(2, "Bill 💰 - 9", "bill", now),
             Notification(3, "🛒 طلب", "order", now - 86_400_000 + 5000))
         ns.forEach(Hub.store::add)
-        signIn("tcF", "01990000001")
         val m = open()
         val msgs = { m.rows(R.id.notifList, R.id.message).map { it.text.toString() } }
         Stage.waitFor("rows") { msgs() == ns.reversed().map { it.display } }

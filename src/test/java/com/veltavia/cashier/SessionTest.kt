@@ -36,7 +36,9 @@ class SessionTest {
     }
 
     private fun t(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun next() = shadowOf(app).nextStartedActivity
+    // The next screen started, past the permission requests that MainActivity also records.
+    private fun next() = generateSequence { shadowOf(app).nextStartedActivity }
+        .first { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun login(phone: String, password: String) =

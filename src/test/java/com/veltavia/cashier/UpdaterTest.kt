@@ -3,6 +3,7 @@ package com.veltavia.cashier
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,6 +34,7 @@ class UpdaterTest {
     private fun prompt(): AlertDialog {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Stage.waitFor("prompt") { ShadowDialog.getLatestDialog() != null }
+        shadowOf(Looper.getMainLooper()).idle()  // the show listener that takes over the button
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
