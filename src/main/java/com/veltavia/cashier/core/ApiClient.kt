@@ -112,6 +112,9 @@ class ApiClient(private val baseUrl: String = Endpoints.apiBaseUrl) {
         )
     }
 
+    /** The latest app release (version_code, version_name, notes, mandatory, url); no sign-in needed. */
+    fun latestRelease(): JSONObject = request("GET", "/api/desktop/app/latest", null, null)
+
     private fun parseSession(json: JSONObject, token: String?): Session {
         val user = json.optJSONObject("user")
         val company = json.optJSONObject("company")
