@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.veltavia.cashier.ui.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,7 +35,8 @@ class UpdaterTest {
     private fun prompt(): AlertDialog {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Stage.waitFor("prompt") { ShadowDialog.getLatestDialog() != null }
-        shadowOf(Looper.getMainLooper()).idle()  // the show listener that takes over the button
+        // The show listener that takes over the button waits behind the next frame's layout.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
