@@ -16,7 +16,12 @@ import com.veltavia.cashier.core.RealtimeClient
 import com.veltavia.cashier.core.RealtimeService
 import com.veltavia.cashier.stubs.StandIn
 import com.veltavia.cashier.ui.MainActivity
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +83,20 @@ class RealtimeTest {
         assertEquals(true, pool.wasResourcePlayed(R.raw.ring_order))
         assertEquals(false, alerts().any { "🛒" in it })
         svc.destroy()
+    }
+
+    @Test
+    fun startWhileDialingReplacesTheDialWithoutAnother() {
+        Stage.signIn()
+        val silent = MockWebServer().apply { repeat(3) { enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)) } }
+        Hub.settings.realtimeUrl = silent.url("/").toString()
+        val svc = Robolectric.buildService(RealtimeService::class.java).create().startCommand(0, 1)
+        silent.takeRequest()
+        svc.startCommand(0, 2) // a push wake while the first dial hangs
+        silent.takeRequest()
+        assertNull(silent.takeRequest(1500, TimeUnit.MILLISECONDS))
+        svc.destroy()
+        silent.shutdown()
     }
 
     @Test

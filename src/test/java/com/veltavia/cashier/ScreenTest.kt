@@ -1,5 +1,6 @@
 package com.veltavia.cashier
 
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
@@ -84,5 +86,14 @@ class ScreenTest {
         assertTrue(SystemClock.uptimeMillis() - t0 < 2000)
         assertEquals("2", m.text(R.id.pendingCount))
         assertEquals("3", m.text(R.id.todayCount))
+    }
+
+    @Test
+    fun screenDestroyedWithoutFinishingStopsItsLoops() {
+        signIn("tcD", "01990000003")
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy() // as on rotation
+        val main = shadowOf(Looper.getMainLooper())
+        main.idleFor(Duration.ofSeconds(3))
+        assertEquals(Duration.ZERO, main.nextScheduledTaskTime)
     }
 }

@@ -203,7 +203,7 @@ class ApiClient(private val baseUrl: String = Endpoints.apiBaseUrl) {
                 return ApiException("throttled", "محاولات كثيرة — انتظر دقيقة ثم أعد المحاولة")
             // Other statuses fall back to the server tag, or to "http_<code>" such as "http_404".
             status >= 500 -> return ApiException("server", "الخادم لا يستجيب حاليًا — حاول بعد قليل")
-            else -> return ApiException(errorTag ?: "http_$status", serverMessage ?: "بيانات الدخول غير صحيحة")
+            else -> return ApiException(errorTag ?: "http_$status", serverMessage ?: "حدث خطأ")
         }
     }
 }

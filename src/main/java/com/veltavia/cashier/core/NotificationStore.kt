@@ -33,7 +33,8 @@ class NotificationStore(context: Context) {
             // Index 0 is the newest entry.
             items.add(0, n)
         }
-        // Saving happens outside the lock because save() takes the lock itself to copy the list.
+        // Saving happens outside the lock because save() takes the lock itself to copy and store the
+        // list.
         save()
     }
 
@@ -109,10 +110,10 @@ class NotificationStore(context: Context) {
                             .put("receivedAt", n.receivedAt)
                     )
                 }
+                // Stored under the lock, so an older copy cannot overwrite a newer one. apply()
+                // writes in the background, so a crash right after this call can lose the change.
+                prefs.edit().putString(KEY, arr.toString()).apply()
             }
-            // apply() writes in the background, so a crash right after this call can lose the
-            // change.
-            prefs.edit().putString(KEY, arr.toString()).apply()
         } catch (e: Exception) {
         }
     }

@@ -2,6 +2,7 @@ package com.veltavia.cashier.core
 
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,13 +43,12 @@ class OrdersPoller(private val settings: Settings) {
     /** Fire one refresh now. */
     fun refreshSoon() { scope.launch { refresh() } }
 
-    @Volatile private var refreshing = false
+    private val refreshing = AtomicBoolean(false)
 
     private suspend fun refresh() {
         // Reentrancy guard: one in-flight fetch at a time; an overlapping request is skipped
         // (the next tick re-syncs).
-        if (!settings.isLoggedIn() || refreshing) return
-        refreshing = true
+        if (!settings.isLoggedIn() || !refreshing.compareAndSet(false, true)) return
         try {
             // A null token throws here and is swallowed by the catch below, like any failed fetch.
             val data = withContext(Dispatchers.IO) { api.activeOrders(settings.token!!) }
@@ -56,7 +56,7 @@ class OrdersPoller(private val settings: Settings) {
             main.post { onUpdate?.invoke(data) }
         } catch (e: Exception) {
             // Non-fatal: the next tick will retry.
-        } finally { refreshing = false }
+        } finally { refreshing.set(false) }
     }
 
     /**

@@ -37,6 +37,8 @@ class RealtimeClient(private val settings: Settings) {
     @Volatile private var stopped = false
     @Volatile private var attempt = 0
     private var ws: WebSocket? = null
+    /** The listener of the latest dial; callbacks of a socket dropped by [reconnectNow] are ignored. */
+    @Volatile private var live: Listener? = null
 
     fun start() { stopped = false; connect() }
 
@@ -54,6 +56,7 @@ class RealtimeClient(private val settings: Settings) {
         if (state == State.CONNECTED) return
         attempt = 0
         // Drop any half-open socket at once rather than waiting for a graceful close.
+        live = null
         try { ws?.cancel() } catch (e: Exception) {}
         connect()
     }
@@ -91,7 +94,7 @@ class RealtimeClient(private val settings: Settings) {
         if (settings.lastSeq > 0) url.append("&lastSeq=").append(settings.lastSeq)
 
         val req = Request.Builder().url(url.toString()).build()
-        ws = client.newWebSocket(req, Listener())
+        ws = client.newWebSocket(req, Listener().also { live = it })
     }
 
     private fun handle(text: String) {
@@ -140,9 +143,9 @@ class RealtimeClient(private val settings: Settings) {
         val delay = base / 2 + Random.nextLong(base / 2 + 1)
         Thread {
             try { Thread.sleep(delay) } catch (e: InterruptedException) { return@Thread }
-            // Checked again because stop() or a successful connect may have happened during the
-            // sleep.
-            if (!stopped && state != State.CONNECTED) connect()
+            // Checked again because stop(), another dial or a successful connect may have happened
+            // during the sleep.
+            if (!stopped && state == State.DISCONNECTED) connect()
         }.apply { isDaemon = true; start() }
     }
 
@@ -172,10 +175,10 @@ class RealtimeClient(private val settings: Settings) {
             webSocket.close(1000, null)
         }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (!stopped) scheduleReconnect(reason)
+            if (!stopped && live === this) scheduleReconnect(reason)
         }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (!stopped) scheduleReconnect(t.message ?: "failure")
+            if (!stopped && live === this) scheduleReconnect(t.message ?: "failure")
         }
     }
 }

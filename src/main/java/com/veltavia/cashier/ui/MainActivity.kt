@@ -202,13 +202,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Loops through its own end action until the activity is finishing.
+     * Loops through its own end action until the activity is finishing or destroyed.
      */
     private fun pulseDot() {
         connDot.animate().alpha(0.35f).setDuration(900)
             .withEndAction {
                 connDot.animate().alpha(1f).setDuration(900)
-                    .withEndAction { if (!isFinishing) pulseDot() }.start()
+                    .withEndAction { if (!isFinishing && !isDestroyed) pulseDot() }.start()
             }.start()
     }
 
@@ -216,9 +216,9 @@ class MainActivity : AppCompatActivity() {
         val now = Calendar.getInstance(cairo).time
         clockTime.text = timeFmt.format(now)
         clockDate.text = dateFmt.format(now)
-        // Reschedules itself every second, also while paused; the chain ends only once isFinishing
-        // is true.
-        ui.postDelayed({ if (!isFinishing) tickClock() }, 1000)
+        // Reschedules itself every second, also while paused; the chain ends once the activity is
+        // finishing or destroyed (a rotation destroys it without finishing).
+        ui.postDelayed({ if (!isFinishing && !isDestroyed) tickClock() }, 1000)
         notifAdapter.tick(notifList)  // let the visible notification rows update every second
         if (Hub.store.pruneExpired()) refreshNotifs()  // entries past 24 h leave the feed
     }
