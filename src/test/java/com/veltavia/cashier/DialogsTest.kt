@@ -2,7 +2,6 @@ package com.veltavia.cashier
 
 import android.app.Dialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltavia.cashier.stubs.StandIn.Line
@@ -32,9 +31,7 @@ class DialogsTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private fun Dialog.texts() = all(window!!.decorView).filterIsInstance<TextView>().filter { it.isShown }
+    private fun Dialog.texts() = Stage.views(window!!.decorView).filterIsInstance<TextView>().filter { it.isShown }
     private fun Dialog.has(t: String) = texts().any { it.text.toString() == t }
     private fun Dialog.tap(t: String, n: Int = 0) = texts().filter { it.text.toString() == t }[n].performClick()
     private fun RecyclerView.tapRow() = getChildAt(0).findViewById<View>(R.id.view).performClick()
@@ -65,7 +62,7 @@ class DialogsTest {
         val m = main("d8") { s.placeOrder("d8", "7", listOf(Line("A", 10.0, 1))); id = s.placeOrder("d8", "8", listOf(Line("B", 20.0, 2))) }
         m.findViewById<View>(R.id.viewAll).performClick()
         val h = ShadowDialog.getLatestDialog() as HistoryDialog
-        val list = all(h.window!!.decorView).filterIsInstance<RecyclerView>().single()
+        val list = Stage.views(h.window!!.decorView).filterIsInstance<RecyclerView>().single()
         val today = "عدد الطلبات: 2  ·  الإيراد: 50.00 ج.م"
         Stage.waitFor("today") { h.has(today) && list.childCount == 2 }
         h.tap("‹")

@@ -39,7 +39,7 @@ class RealtimeTest {
 
     // Own place and cashier with one old call (seq 1) before the service connects.
     private fun signIn(p: String) {
-        s.addPlace(p, p, "cafe"); s.addStaff(p, "pw", p, p); Stage.signIn(p, "pw")
+        Stage.signInAt(p)
         s.callWaiter(p, "1")
     }
 

@@ -24,12 +24,6 @@ import java.time.Duration
 class ScreenTest {
     @Before fun setUp() = Stage.freshHub()
 
-    private fun signIn(place: String, phone: String) {
-        Stage.server.addPlace(place, "مقهى", "cafe")
-        Stage.server.addStaff(phone, "pw", "كاشير", place)
-        Stage.signIn(phone, "pw")
-    }
-
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun MainActivity.rows(list: Int, id: Int = R.id.table) = findViewById<RecyclerView>(list).let { rv ->
@@ -40,7 +34,7 @@ class ScreenTest {
 
     @Test
     fun feedShowsDismissesClearsAndExpires() {
-        signIn("tcF", "01990000001")
+        Stage.signInAt("tcF")
         val now = System.currentTimeMillis()
         val ns = listOf(Notification(1, "Call 🛎 - 7", "waiter", now), Notification(2, "Bill 💰 - 9", "bill", now),
             Notification(3, "🛒 طلب", "order", now - 86_400_000 + 5000))
@@ -64,7 +58,7 @@ class ScreenTest {
     @Test
     fun panelsShowActiveOrdersAndRefreshOnOrderEvent() {
         val s = Stage.server
-        signIn("tcO", "01990000002")
+        Stage.signInAt("tcO")
         val line = listOf(Line("قهوة", 100.0, 1)) // 127.68 with service and tax
         s.placeOrder("tcO", "41", line)
         val q = s.placeOrder("tcO", "42", line)
@@ -90,7 +84,7 @@ class ScreenTest {
 
     @Test
     fun screenDestroyedWithoutFinishingStopsItsLoops() {
-        signIn("tcD", "01990000003")
+        Stage.signInAt("tcD")
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy() // as on rotation
         val main = shadowOf(Looper.getMainLooper())
         main.idleFor(Duration.ofSeconds(3))

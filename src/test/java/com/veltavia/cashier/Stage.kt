@@ -1,6 +1,8 @@
 package com.veltavia.cashier
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.veltavia.cashier.core.ApiClient
 import com.veltavia.cashier.core.Hub
 import com.veltavia.cashier.stubs.StandIn
@@ -27,13 +29,17 @@ object Stage {
     }
 
     /** Signs in on the stand-in and keeps the session as the sign-in screen does. */
-    fun signIn(phone: String = "01000000001", password: String = "cashier123") {
-        val s = ApiClient().login(phone, password, "test")
-        Hub.settings.apply {
-            token = s.token; userName = s.userName; companyId = s.companyId; companyName = s.companyName
-            companyCategory = s.companyCategory; realtimeUrl = s.realtimeUrl; clientToken = s.clientToken
-        }
+    fun signIn(phone: String = "01000000001", password: String = "cashier123") =
+        Hub.settings.signIn(ApiClient().login(phone, password, "test"))
+
+    /** A new café [place] with its own cashier (phone [place], password "pw"), signed in. */
+    fun signInAt(place: String) {
+        server.addPlace(place, place, "cafe"); server.addStaff(place, "pw", place, place); signIn(place, "pw")
     }
+
+    /** [v] and every view below it. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** Runs the main looper until [done] holds (network replies arrive on other threads). */
     fun waitFor(what: String, timeoutMs: Long = 8000, done: () -> Boolean) {

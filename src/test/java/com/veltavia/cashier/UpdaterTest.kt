@@ -5,7 +5,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.veltavia.cashier.ui.MainActivity
@@ -40,8 +39,7 @@ class UpdaterTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun texts(v: View): List<String> = (if (v is TextView) listOf(v.text.toString()) else emptyList()) +
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+    private fun texts(v: View) = Stage.views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test
     fun newerReleasePromptsDownloadsAndOpensInstaller() {

@@ -30,6 +30,12 @@ class Settings(context: Context) {
 
     fun isLoggedIn(): Boolean = !token.isNullOrEmpty()
 
+    /** Keeps a session that sign-in returned. */
+    fun signIn(s: ApiClient.Session) {
+        token = s.token; userName = s.userName; companyId = s.companyId; companyName = s.companyName
+        companyCategory = s.companyCategory; realtimeUrl = s.realtimeUrl; clientToken = s.clientToken
+    }
+
     /** Drops the session, its realtime address and cursor; the device id stays. */
     fun signOut() {
         val edit = prefs.edit()

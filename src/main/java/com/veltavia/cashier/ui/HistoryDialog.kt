@@ -91,8 +91,7 @@ class HistoryDialog(
         job = scope.launch {
             try {
                 val h = withContext(Dispatchers.IO) { ApiClient().history(token, date) }
-                show(h.orders, "عدد الطلبات: ${h.totalCount}  ·  الإيراد: " +
-                    String.format(Locale.US, "%.2f", h.totalRevenue) + " ج.م", null)
+                show(h.orders, "عدد الطلبات: ${h.totalCount}  ·  الإيراد: ${money(h.totalRevenue)}", null)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -41,13 +41,7 @@ class LoginActivity : AppCompatActivity() {
                 val s = withContext(Dispatchers.IO) {
                     ApiClient().login(phone, password, "${Build.MANUFACTURER} ${Build.MODEL}")
                 }
-                Hub.settings.token = s.token
-                Hub.settings.userName = s.userName
-                Hub.settings.companyId = s.companyId
-                Hub.settings.companyName = s.companyName
-                Hub.settings.companyCategory = s.companyCategory
-                Hub.settings.realtimeUrl = s.realtimeUrl
-                Hub.settings.clientToken = s.clientToken
+                Hub.settings.signIn(s)
                 startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                 finish()
             } catch (e: ApiException) {

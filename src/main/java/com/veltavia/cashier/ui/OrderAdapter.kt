@@ -32,7 +32,7 @@ class OrderAdapter(private val onOpen: (Order) -> Unit) : RecyclerView.Adapter<O
         h.b.customer.visibility = if (o.customerName == null) View.GONE else View.VISIBLE
         h.b.summary.text = o.itemsSummary ?: "${o.itemsCount} أصناف"
         h.b.time.text = o.createdAtTime.orEmpty()
-        h.b.total.text = o.formattedTotal.ifEmpty { "%.2f".format(o.total) }
+        h.b.total.text = o.formattedTotal.ifEmpty { amount(o.total) }
         h.b.root.setBackgroundResource(if (o.isRead) R.drawable.bg_card else R.drawable.bg_card_unread)
         h.b.view.setOnClickListener { onOpen(o) }
     }

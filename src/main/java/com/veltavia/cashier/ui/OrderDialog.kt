@@ -203,6 +203,8 @@ class OrderDialog(
     }
 
     private fun dp(v: Int) = (v * context.resources.displayMetrics.density).toInt()
-    private fun amount(v: Double) = String.format(Locale.US, "%.2f", v)
-    private fun money(v: Double) = amount(v) + " ج.م"
 }
+
+/** Two decimals in Latin digits whatever the device's locale, e.g. "127.68". */
+internal fun amount(v: Double) = String.format(Locale.US, "%.2f", v)
+internal fun money(v: Double) = amount(v) + " ج.م"
