@@ -116,7 +116,7 @@ class RealtimeClient(private val settings: Settings) {
                 val replay = m.optBoolean("replay", false)
                 // Only replays carry the server time; live messages and replays without ts use
                 // local time.
-                val ts = if (m.optBoolean("replay", false)) {
+                val ts = if (replay) {
                     val serverTs = m.optLong("ts")
                     if (serverTs > 0) serverTs else System.currentTimeMillis()
                 } else {
@@ -138,7 +138,7 @@ class RealtimeClient(private val settings: Settings) {
         setState(State.DISCONNECTED, reason)
         if (stopped) return
         attempt++
-        val base = min(1000.0 * 2.0.pow(min(attempt - 1, 5)), 30_000.0).toLong()
+        val base = min(1000.0 * 2.0.pow(min(attempt - 1, 5)), MAX_BACKOFF_MS).toLong()
         // Jitter keeps the wait in [base/2, base]; for base 4000, that is 2000 to 4000 ms.
         val delay = base / 2 + Random.nextLong(base / 2 + 1)
         Thread {
