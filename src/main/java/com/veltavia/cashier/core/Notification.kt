@@ -27,7 +27,7 @@ data class Notification(
     fun elapsed(now: Long = System.currentTimeMillis()): String {
         // A receive time in the future gives "00:00". For example, 3 725 000 ms gives "1:02:05",
         // and 65 000 ms gives "01:05".
-        val sec = (((now - receivedAt) / 1000).toInt()).coerceAtLeast(0)
+        val sec = ((now - receivedAt) / 1000).toInt().coerceAtLeast(0)
         val h = sec / 3600
         val m = sec % 3600 / 60
         val s = sec % 60
