@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -198,7 +199,7 @@ class OrderDialog(
     private fun button(label: String, bg: Int, onClick: () -> Unit) = text(label, R.color.white, 15f, bold = true).apply {
         setBackgroundColor(ContextCompat.getColor(context, bg))
         setPadding(dp(14), dp(6), dp(14), dp(6))
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) }
         setOnClickListener { onClick() }
     }
 
