@@ -61,25 +61,25 @@ public final class ActivityLoginBinding implements ViewBinding {
         int id;
 
         id = com.veltavia.cashier.R.id.error;
-        TextView err = ViewBindings.findChildViewById(root, id);
-        if (err == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+        TextView error = ViewBindings.findChildViewById(root, id);
+        if (error == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = com.veltavia.cashier.R.id.forgot;
         TextView forgot = ViewBindings.findChildViewById(root, id);
         if (forgot == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = com.veltavia.cashier.R.id.password;
-        EditText pass = ViewBindings.findChildViewById(root, id);
-        if (pass == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+        EditText password = ViewBindings.findChildViewById(root, id);
+        if (password == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = com.veltavia.cashier.R.id.phone;
-        EditText mob = ViewBindings.findChildViewById(root, id);
-        if (mob == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+        EditText phone = ViewBindings.findChildViewById(root, id);
+        if (phone == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
         id = com.veltavia.cashier.R.id.submit;
-        Button sub = ViewBindings.findChildViewById(root, id);
-        if (sub == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+        Button submit = ViewBindings.findChildViewById(root, id);
+        if (submit == null) throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
 
-        return new ActivityLoginBinding((ScrollView) root, err, forgot, pass, mob, sub);
+        return new ActivityLoginBinding((ScrollView) root, error, forgot, password, phone, submit);
     }
 }
