@@ -207,14 +207,14 @@ class StandIn {
             .put("orders", JSONObject()
                 .put("pending", JSONArray(mine.filter { it.status == "pending" }.map(::orderJson)))
                 .put("preparing", JSONArray(mine.filter { it.status == "preparing" }.map(::orderJson))))
-            .put("today_stats", JSONObject().put("count", today.size).put("revenue", r2(today.sumOf { totals(it).total }))))
+            .put("today_stats", JSONObject().put("count", today.size).put("revenue", roundCents(today.sumOf { totals(it).total }))))
     }
 
     private fun history(p: Place, date: String?): MockResponse {
         val day = if (date.isNullOrEmpty()) LocalDate.now(CAIRO)
                   else runCatching { LocalDate.parse(date) }.getOrNull() ?: refuse(422, "invalid_date", "تاريخ غير صالح")
         val list = dayOrders(p, day).sortedWith(NEWEST)
-        val revenue = r2(list.filter { it.status != "cancelled" }.sumOf { totals(it).total })
+        val revenue = roundCents(list.filter { it.status != "cancelled" }.sumOf { totals(it).total })
         return ok(JSONObject().put("orders", JSONArray(list.map(::orderJson)))
             .put("total_count", list.size).put("total_revenue", revenue))
     }
@@ -265,13 +265,13 @@ class StandIn {
         it.placeId == p.id && Instant.ofEpochMilli(it.createdAt).atZone(CAIRO).toLocalDate() == day
     }
 
-    private fun lineTotal(i: Item) = r2((i.line.unitPrice + i.line.extras.sumOf { it.second }) * i.quantity)
+    private fun lineTotal(i: Item) = roundCents((i.line.unitPrice + i.line.extras.sumOf { it.second }) * i.quantity)
 
     private fun totals(o: Order): Totals {
-        val sub = r2(o.items.sumOf { lineTotal(it) })
-        val service = r2(sub * o.service / 100)
-        val tax = r2((sub + service) * o.tax / 100)
-        return Totals(sub, service, tax, r2(sub + service + tax))
+        val sub = roundCents(o.items.sumOf { lineTotal(it) })
+        val service = roundCents(sub * o.service / 100)
+        val tax = roundCents((sub + service) * o.tax / 100)
+        return Totals(sub, service, tax, roundCents(sub + service + tax))
     }
 
     private fun itemJson(i: Item): JSONObject = JSONObject().put("id", i.id).put("item_name", i.line.name)
@@ -351,6 +351,6 @@ class StandIn {
         val LOOK = mapOf("pending" to ("جديد" to "#22C55E"), "preparing" to ("قيد التحضير" to "#F59E0B"),
             "completed" to ("مكتمل" to "#6B7280"), "cancelled" to ("ملغي" to "#EF4444"))
         const val NO_PATH = "المسار غير موجود"
-        fun r2(x: Double): Double = BigDecimal.valueOf(x).setScale(2, RoundingMode.HALF_UP).toDouble()
+        fun roundCents(x: Double): Double = BigDecimal.valueOf(x).setScale(2, RoundingMode.HALF_UP).toDouble()
     }
 }
