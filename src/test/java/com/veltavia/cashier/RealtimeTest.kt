@@ -38,7 +38,7 @@ class RealtimeTest {
     @Before fun setUp() = Stage.freshHub()
 
     // Own place and cashier with one old call (seq 1) before the service connects.
-    private fun signIn(p: String) {
+    private fun signInWithOldCall(p: String) {
         Stage.signInAt(p)
         s.callWaiter(p, "1")
     }
@@ -48,7 +48,7 @@ class RealtimeTest {
 
     @Test
     fun liveFeedShowsCallsAndReplaysOnlyAfterCursor() {
-        signIn("rt-feed")
+        signInWithOldCall("rt-feed")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val svc = service()
         val a = s.callWaiter("rt-feed", "7")
@@ -68,7 +68,7 @@ class RealtimeTest {
 
     @Test
     fun callsRingByKindAndAlertWhileScreenHidden() {
-        signIn("rt-alert")
+        signInWithOldCall("rt-alert")
         val svc = service()
         val pool = shadowOf(Hub.sound.javaClass.getDeclaredField("pool").apply { isAccessible = true }.get(Hub.sound) as SoundPool)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
