@@ -50,7 +50,6 @@ class HistoryDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window?.setBackgroundDrawableResource(R.drawable.bg_dialog)
         dayLabel = text("", R.color.text, 18f).apply { setPadding(dp(16), 0, dp(16), 0) }
         summary = text("", R.color.brand_orange)
         errorView = text("", R.color.bad).apply { visibility = View.GONE }

@@ -51,7 +51,6 @@ class OrderDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window?.setBackgroundDrawableResource(R.drawable.bg_dialog)
         errorView = text("", R.color.bad).apply { visibility = View.GONE }
         body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         setContentView(LinearLayout(context).apply {
