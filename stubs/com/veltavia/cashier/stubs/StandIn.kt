@@ -52,7 +52,6 @@ class StandIn {
     private val tokens = mutableMapOf<String, String>()      // session token -> phone
     private val pushTokens = mutableMapOf<String, String>()  // session token -> FCM token
     private val orders = linkedMapOf<Long, Order>()
-    private val ackList = mutableListOf<Long>()
     private val sockets = mutableMapOf<WebSocket, String>()  // open socket -> place id
     private var release: Release? = null
     private var nextOrder = 1L
@@ -89,8 +88,6 @@ class StandIn {
         return this
     }
 
-    fun shutdown() { dropSockets(); try { server.shutdown() } catch (_: Exception) {} }
-
     fun addPlace(id: String, name: String, category: String, servicePercent: Double = 12.0, taxPercent: Double = 14.0) {
         synchronized(lock) { places[id] = Place(id, name, category, servicePercent, taxPercent) }
     }
@@ -102,7 +99,6 @@ class StandIn {
     }
     fun knowsToken(token: String): Boolean = synchronized(lock) { tokens.containsKey(token) }
     fun pushToken(staffToken: String): String? = synchronized(lock) { pushTokens[staffToken] }
-    fun acks(): List<Long> = synchronized(lock) { ackList.toList() }
     fun callWaiter(placeId: String, table: String): Long = notify(placeId, "Call 🛎 - $table", "waiter")
     fun askBill(placeId: String, table: String): Long = notify(placeId, "Bill 💰 - $table", "bill")
 
@@ -330,10 +326,6 @@ class StandIn {
                         webSocket.send(noteJson(it).put("replay", true).put("ts", it.ts).toString())
                     }
                 }
-            }
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                val msg = runCatching { JSONObject(text) }.getOrNull() ?: return
-                if (msg.optString("kind") == "ack" && msg.has("seq")) synchronized(lock) { ackList.add(msg.optLong("seq")) }
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 synchronized(lock) { sockets.remove(webSocket) }
